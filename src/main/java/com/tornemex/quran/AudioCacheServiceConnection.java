@@ -1,0 +1,32 @@
+package com.tornemex.quran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Queues the fixed file "Audio136340_cache.dat" as soon as the cache service connects.
+ */
+final class AudioCacheServiceConnection implements ServiceConnection {
+    final Audio136340 audio;
+
+    AudioCacheServiceConnection(Audio136340 mediaPlayer) {
+        this.audio = mediaPlayer;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheServiceBound = true;
+        audio.cacheService.queuePlayback("Audio136340_cache.dat");
+        Audio136340.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Clears the flag on loss. cacheService keeps its last reference.
+        audio.cacheServiceBound = false;
+        Audio136340.access$7800(audio);
+        Audio136340.access$4800();
+    }
+}

@@ -1,0 +1,66 @@
+package com.tornemex.quran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+    final Audio136340 audio;
+
+
+    AudioServiceConnection(Audio136340 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException.
+        ServiceBinder binder = (ServiceBinder) service;
+        audio.audioService = (AudioService) binder.getService();
+        audio.serviceBound = true;
+        audio.onAudioServiceBound();
+
+        Audio136340.access$4000();
+        if (audio.audioService.getState() == PlaybackState.Paused) {
+            Audio136340.access$6800(audio);
+        }
+        // A non-empty service playlist is kept only if it matches the activity's. A missing or
+        // empty one is replaced by the activity's playlist.
+        if ((audio.playlist != null) && (audio.audioService != null)) {
+            Playlist playlist = audio.audioService.getPlaylist();
+            if ((playlist != null) && (playlist.size() != 0)) {
+                if (audio.playlist.matches(playlist)) {
+                    // Takes the service's instance, so the activity, the adapter and the service
+                    // share one playlist object.
+                    audio.playlist = playlist;
+                    audio.audioService.reloadPlaylist();
+                    AudioService audioService = audio.audioService;
+                    audioService.setCurrentIndex(Audio136340.access$4800());
+                    Audio136340.access$4800();
+                    PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.setPlaylist(playlist);
+                    }
+                }
+            } else {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.reloadPlaylist();
+                AudioService audioService = audio.audioService;
+                audioService.setCurrentIndex(Audio136340.access$4800());
+            }
+            Audio136340.access$4800();
+            // Playback starts only after the playlist has been handed over above.
+            if (audio.playOnConnect) {
+                Audio136340.access$7600(audio);
+                Audio136340.access$7700(audio);
+            }
+        }
+        Audio136340.access$7100(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        audio.serviceBound = false;
+    }
+}

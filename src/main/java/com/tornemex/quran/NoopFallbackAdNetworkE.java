@@ -1,0 +1,28 @@
+package com.tornemex.quran;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+public final class NoopFallbackAdNetworkE
+        extends FallbackAdNetwork {
+    @Override
+    protected final boolean isReady() {
+        return false;
+    }
+
+    @Override
+    protected final boolean showAd(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean loadAd(Activity activity, ViewGroup g, AdContainer cb) {
+        return false;
+    }
+
+    @Override
+    protected final int getContainerId() {
+        return 0;
+    }
+}

@@ -1,0 +1,27 @@
+package com.tornemex.quran;
+
+/**
+ * showDialog(2) builds the dialog synchronously, so dialogShown is set first for that code to see
+ * it true.
+ */
+final class PlayTrackRunnable implements Runnable {
+    final Audio136340 audio;
+    final AudioItem item;
+    final TrackMetadata metadata;
+
+    PlayTrackRunnable(Audio136340 mediaPlayer, AudioItem audioItem, TrackMetadata result) {
+        audio = mediaPlayer;
+        item = audioItem;
+        metadata = result;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio136340.access$3200(audio, item, metadata);
+        Audio136340.access$4600(audio);
+        audio.dialogShown = true;
+        audio.showDialog(2);
+        Audio136340.access$4100(audio, item.getTitle());
+    }
+}

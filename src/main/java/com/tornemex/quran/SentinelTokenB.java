@@ -1,0 +1,10 @@
+package com.tornemex.quran;
+
+public final class SentinelTokenB {
+    private SentinelTokenB() {
+    }
+
+    SentinelTokenB(byte marker) {
+        this();
+    }
+}

@@ -1,0 +1,6 @@
+package com.tornemex.quran;
+
+final class SentinelTokenBHolder {
+    public static final SentinelTokenB TOKEN = new SentinelTokenB(
+            ((byte) 0));
+}
