@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton, pauseButton;
     private ImageView backgroundImage;
-    private BackgroundTask bgTask;
+    private CancellableTask bgTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -90,7 +91,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     private Toast toast = null;
-    TrackInfoTask infoTask;
+    CancellableTask infoTask;
     AudioItem pendingItem;
     boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -106,6 +107,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     AudioCacheService audioCacheService;
+    boolean cacheServiceBound = false;
     boolean dialogShown = false;
     SeekBar seekBar;
     private final Handler handler = new Handler();
@@ -113,6 +115,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     private TextView timeTotalView;
     TextView timeCurrentView;
+    boolean blinkVisible;
     private int displayRotation = -1;
     private int listOffset;
     private MenuItem refreshItem;
@@ -264,7 +267,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedPath(uri)).exists();
+            && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -757,7 +760,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     }
 
     // stops the blinking of the current time and leaves it visible
-    private void stopBlinking() {
+    void stopBlinking() {
         // Forced visible because cancelling can leave the time hidden mid-blink. Nothing happens
         // until the time view has been looked up.
         if (scheduler != null && timeCurrentView != null) {
@@ -768,7 +771,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void startBlinking() {
+    void startBlinking() {
         if (scheduler != null) {
             BlinkTimer timer = scheduler;
             // The running flag keeps a second callback from being posted, since two pending
@@ -1030,6 +1033,16 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Called by AudioServiceConnection right after binding. When a saved playlist file exists,
+     * onCreate loads nothing, so the saved playlist is loaded here while the activity has none.
+     */
+    final void onAudioServiceBound() {
+        if (playlist == null && Audio136340_PlaylistManager.hasPlaylistFile(this)) {
+            loadPlaylist(DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
+        }
+    }
+
+    /**
      * Builds an empty playlist with the current modes and owner, and has the playlist manager fill
      * it from the four parallel resource arrays (files, titles, descriptions, track types). The
      * manager saves it afterwards, and the result arrives as PLAYLIST_EXPANDED, which hides the
@@ -1081,7 +1094,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
      * The adapter is created once and afterwards only given the new playlist, so the ListView
      * keeps its adapter. The scroll position saved by savePosition is then reapplied.
      */
-    private void setupList(ListView listView) {
+    void setupList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(this, playlist);
@@ -1155,11 +1168,11 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
      * request that has finished. The result is applied through the handler, after the current call
      * has returned.
      */
-    private void postTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void postTrackInfo(AudioItem item, TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new TrackInfoResultRunnable(this, item, metadata));
+            handler.post(new PlayTrackRunnable(this, item, metadata));
         }
     }
 
@@ -1878,11 +1891,11 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent.
                                 Intent cacheIntent =
-                                    new Intent("com.tornemex.quran.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.example.quran.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.tornemex.quran.extra.FROM_URI", audioItem.getUri());
-                                cacheIntent.putExtra("com.tornemex.quran.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.quran.extra.FROM_URI", audioItem.getUri());
+                                cacheIntent.putExtra("com.example.quran.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
                         }
@@ -1898,11 +1911,11 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                             }
                             else {
                                 Intent cacheIntent =
-                                    new Intent("com.tornemex.quran.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.example.quran.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.tornemex.quran.extra.FROM_URI", audioItem.getUri());
-                                cacheIntent.putExtra("com.tornemex.quran.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.example.quran.extra.FROM_URI", audioItem.getUri());
+                                cacheIntent.putExtra("com.example.quran.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1959,13 +1972,13 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                             // other tracks, removal needs the cache service.
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getTrackAt(position), 0);
+                                audioCacheService.deleteItem(playlist.getTrackAt(position));
                             }
                             remove = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getTrackAt(position), 0);
+                                audioCacheService.deleteItem(playlist.getTrackAt(position));
                                 remove = true;
                             }
                         }
@@ -1983,13 +1996,13 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent deleteIntent =
-                                    new Intent("com.tornemex.quran.AudioCache.action.DELETE", null,
+                                    new Intent("com.example.quran.AudioCache.action.DELETE", null,
                                                getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.tornemex.quran.extra.FROM_URI", audioItem.getUri());
+                                deleteIntent.putExtra("com.example.quran.extra.FROM_URI", audioItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -2214,6 +2227,11 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             service.putExtra("com.tornemex.quran.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cache = new Intent("com.example.quran.AudioCache.action.START",
+                                      null, this, AudioCacheService.class);
+            bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once, and onStop unregisters and nulls it so the next
         // onStart registers again.
         if (audioServiceReceiver == null) {
@@ -2272,6 +2290,10 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

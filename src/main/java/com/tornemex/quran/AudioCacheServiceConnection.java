@@ -16,17 +16,14 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheServiceBound = true;
-        audio.cacheService.queuePlayback("Audio136340_cache.dat");
-        Audio136340.access$4800();
+        audio.audioCacheService.queuePlayback("Audio136340_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Clears the flag on loss. cacheService keeps its last reference.
+        // Clears the flag on loss. audioCacheService keeps its last reference.
         audio.cacheServiceBound = false;
-        Audio136340.access$7800(audio);
-        Audio136340.access$4800();
     }
 }

@@ -20,9 +20,8 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.serviceBound = true;
         audio.onAudioServiceBound();
 
-        Audio136340.access$4000();
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio136340.access$6800(audio);
+            audio.startBlinking();
         }
         // A non-empty service playlist is kept only if it matches the activity's. A missing or
         // empty one is replaced by the activity's playlist.
@@ -35,9 +34,8 @@ final class AudioServiceConnection implements ServiceConnection {
                     audio.playlist = playlist;
                     audio.audioService.reloadPlaylist();
                     AudioService audioService = audio.audioService;
-                    audioService.setCurrentIndex(Audio136340.access$4800());
-                    Audio136340.access$4800();
-                    PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
+                    audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
+                    AudioListAdapter listAdapter = (AudioListAdapter) audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(playlist);
                     }
@@ -46,16 +44,14 @@ final class AudioServiceConnection implements ServiceConnection {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.reloadPlaylist();
                 AudioService audioService = audio.audioService;
-                audioService.setCurrentIndex(Audio136340.access$4800());
+                audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
             }
-            Audio136340.access$4800();
             // Playback starts only after the playlist has been handed over above.
-            if (audio.playOnConnect) {
-                Audio136340.access$7600(audio);
-                Audio136340.access$7700(audio);
+            if (audio.pendingScroll) {
+                audio.setupList(audio.getListView());
             }
         }
-        Audio136340.access$7100(audio);
+        audio.updateSeekBar();
     }
 
     @Override

@@ -12,10 +12,10 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         // Each run flips visibility once. INVISIBLE keeps the view's space, so layout does not
-        // shift. Nothing happens without blinkView.
-        if (audio.blinkView != null) {
-            if (audio.blinkVisible) audio.blinkView.setVisibility(View.VISIBLE);
-            else audio.blinkView.setVisibility(View.INVISIBLE);
+        // shift. Nothing happens without timeCurrentView.
+        if (audio.timeCurrentView != null) {
+            if (audio.blinkVisible) audio.timeCurrentView.setVisibility(View.VISIBLE);
+            else audio.timeCurrentView.setVisibility(View.INVISIBLE);
             audio.blinkVisible = !audio.blinkVisible;
         }
     }

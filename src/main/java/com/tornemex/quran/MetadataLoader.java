@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from the first asset descriptor off the UI thread and delivers them unless the task
  * is cancelled first.
@@ -42,7 +44,11 @@ public final class MetadataLoader extends AsyncTask implements CancellableTask {
                 e.printStackTrace();
             } finally {
                 // Runs on every path, including after the successful return.
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return AudioMetadata.empty();

@@ -1,7 +1,7 @@
 package com.tornemex.quran;
 
 /**
- * showDialog(2) builds the dialog synchronously, so dialogShown is set first for that code to see
+ * showDialog(2) builds the dialog synchronously, so showingTrackInfo is set first for that code to see
  * it true.
  */
 final class PlayTrackRunnable implements Runnable {
@@ -18,10 +18,8 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio136340.access$3200(audio, item, metadata);
-        Audio136340.access$4600(audio);
-        audio.dialogShown = true;
+        audio.setTrackInfo(item, metadata);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio136340.access$4100(audio, item.getTitle());
     }
 }

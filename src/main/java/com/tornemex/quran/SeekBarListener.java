@@ -15,10 +15,10 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // back. The label follows the thumb even before the player is ready.
         if ((fromUser)
                 && (audio.audioService != null)) {
-            if (audio.isPlayerReady()) {
+            if (audio.audioService.isPrepared()) {
                 audio.audioService.seekTo(progress);
             }
-            audio.updatePositionText(Audio136340.access$3000(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -1,0 +1,21 @@
+package com.tornemex.quran;
+
+import android.content.DialogInterface;
+
+/**
+ * Back on the track info dialog: the dialog closes, so it is no longer restored and the next one
+ * starts at the top.
+ */
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+    private final Audio136340 activity;
+
+    TrackInfoCancelListener(Audio136340 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        activity.showingTrackInfo = false;
+        activity.trackInfoScrollY = 0;
+    }
+}

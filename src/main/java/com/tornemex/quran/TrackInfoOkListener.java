@@ -1,0 +1,21 @@
+package com.tornemex.quran;
+
+import android.content.DialogInterface;
+
+/**
+ * OK on the track info dialog: the dialog closes, so it is no longer restored and the next one
+ * starts at the top.
+ */
+final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    private final Audio136340 activity;
+
+    TrackInfoOkListener(Audio136340 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.showingTrackInfo = false;
+        activity.trackInfoScrollY = 0;
+    }
+}
