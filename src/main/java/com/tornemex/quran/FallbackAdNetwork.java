@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 /**
  * Base of the ad networks that FallbackAdManager picks when an ad fails. The manager sets the
  * listener and the fallback flag before it shows an ad, and forwards lifecycle calls to every
- * network it has created.
+ * network it has created. Its defaults are those of a network that has no ad to give: never
+ * ready, loads and shows nothing, container id 0.
  */
 public abstract class FallbackAdNetwork {
     /** The manager to report to while this network shows a fallback ad. */
@@ -16,16 +17,24 @@ public abstract class FallbackAdNetwork {
     boolean fallback;
 
     /** True when an ad is loaded and can be shown. */
-    protected abstract boolean isReady();
+    protected boolean isReady() {
+        return false;
+    }
 
     /** Shows an ad inside the given container; false when nothing was shown. */
-    protected abstract boolean showAd(Activity activity, View view);
+    protected boolean showAd(Activity activity, View view) {
+        return false;
+    }
 
     /** Loads an ad into the group and reports it to the container; false when nothing loads. */
-    public abstract boolean loadAd(Activity activity, ViewGroup g, AdContainer cb);
+    public boolean loadAd(Activity activity, ViewGroup g, AdContainer cb) {
+        return false;
+    }
 
     /** Id of the view, inside the failed ad view, that holds this network's ad. */
-    protected abstract int getContainerId();
+    protected int getContainerId() {
+        return 0;
+    }
 
     /** Called when the activity starts. */
     public void onStart(Activity activity) {

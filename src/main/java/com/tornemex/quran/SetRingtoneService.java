@@ -1,10 +1,12 @@
 package com.tornemex.quran;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -80,7 +82,9 @@ public class SetRingtoneService extends Service {
 
     /**
      * Copies, registers and sets the track; false when any step fails. Only assets and local
-     * files (a path or a file: URI) can be copied.
+     * files (a path or a file: URI) can be copied. From Android 10 the copy is written through
+     * MediaStore, which places it in the public folder; before that it is written there directly
+     * and its path is registered.
      */
     private boolean setSound(Intent intent) {
         AudioItem item = (intent == null) ? null : (AudioItem)intent.getParcelableExtra(AUDIO_ITEM);
@@ -102,39 +106,12 @@ public class SetRingtoneService extends Service {
             }
             source = uri.getPath();
         }
-        File folder = Environment.getExternalStoragePublicDirectory(folderName);
-        folder.mkdirs();
-        File target = new File(folder, new File(source).getName());
-        try {
-            InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                }
-                finally {
-                    out.close();
-                }
-            }
-            finally {
-                in.close();
-            }
-        }
-        catch (IOException e) {
-            return false;
-        }
-
-        String path = target.getAbsolutePath();
+        String fileName = new File(source).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-        values.put(MediaStore.MediaColumns.SIZE, target.length());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -143,14 +120,55 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // A copy set before has a row for the same path; it is replaced.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri newUri = getContentResolver().insert(contentUri, values);
-        if (newUri == null) {
+        ContentResolver resolver = getContentResolver();
+        try {
+            InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
+            try {
+                Uri newUri;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName + "/");
+                    newUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (newUri != null) {
+                        copy(in, resolver.openOutputStream(newUri));
+                    }
+                }
+                else {
+                    File folder = Environment.getExternalStoragePublicDirectory(folderName);
+                    folder.mkdirs();
+                    File target = new File(folder, fileName);
+                    copy(in, new FileOutputStream(target));
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    newUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                }
+                if (newUri == null) {
+                    return false;
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+            }
+            finally {
+                in.close();
+            }
+        }
+        catch (IOException | SecurityException e) {
+            // SecurityException: the app may not write to MediaStore or to the system settings
             return false;
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
         return true;
+    }
+
+    /**
+     * Copies everything from in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.tornemex.quran;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
@@ -26,13 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
-/** Set as ringtone/notification/alarm, share and about, driven through Audio136340's menus. */
+/** Set sound, share and about, driven through Audio136340's menus as a user picks them. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private ServiceHost host;
@@ -46,7 +51,7 @@ public class OptionsTest {
         host.runUntil(() -> activity.playlist != null && activity.playlist.size() == 3);
     }
 
-    /** Builds the row's context menu as a long press would and picks the item of the group. */
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
     private void pickContextItem(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateContextMenu(menu, activity.getListView(),
@@ -61,53 +66,96 @@ public class OptionsTest {
         throw new AssertionError("no item of group " + group);
     }
 
+    private Uri defaultUri(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+    }
+
+    /** The path of a MediaStore row and its is_alarm and is_ringtone flags. */
+    private String[] row(Uri uri) {
+        try (Cursor row = activity.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return new String[] {row.getString(0), row.getString(1), row.getString(2)};
+        }
+    }
+
+    private boolean broadcastSent(String action) {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> action.equals(intent.getAction()));
+    }
+
     @Test
-    public void alarmFromContextMenuBecomesTheDefaultAlarm() {
+    public void alarmFromContextMenuBecomesTheDefaultAlarm() throws Exception {
         pickContextItem(1, 3);
-        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                activity.playlist.getItem(1).getUri());
-        assertTrue(copy.length() > 0);
-        System.out.println(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
-        System.out.println(copy);
-        assertEquals(SetRingtoneService.RINGTONE_SET, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+        host.runUntil(() -> broadcastSent(SetRingtoneService.RINGTONE_SET));
+        String[] row = row(defaultUri(RingtoneManager.TYPE_ALARM));
+        File copy = new File(row[0]);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS),
+                copy.getParentFile());
+        try (InputStream asset = activity.getAssets().open("Audio136340/" + activity.playlist.getItem(1).getUri())) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
+        assertEquals("1", row[1]);
+        assertEquals("0", row[2]);
     }
 
     @Test
     public void liveStreamIsRefused() {
         activity.playlist.add(new AudioItem("http://127.0.0.1/live", "Live", "", AudioItem.TrackType.LIVE_STREAM));
         pickContextItem(3, 2);
-        host.run();
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    /** A local file is copied like an asset; a remote one can't be, which ends in ERROR. */
+    @Test
+    public void fileItemsLocalIsSetRemoteIsAnError() throws Exception {
+        File local = new File(activity.getCacheDir(), "chime.wav");
+        try (FileOutputStream out = new FileOutputStream(local)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        start(new AudioItem(Uri.fromFile(local).toString(), "Chime", "", AudioItem.TrackType.FILE),
+                RingtoneManager.TYPE_RINGTONE);
+        host.runUntil(() -> broadcastSent(SetRingtoneService.RINGTONE_SET));
+        assertEquals(3, new File(row(defaultUri(RingtoneManager.TYPE_RINGTONE))[0]).length());
+
+        start(new AudioItem("http://127.0.0.1/a.mp3", "A", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_ALARM);
+        host.runUntil(() -> broadcastSent(SetRingtoneService.ERROR));
+        assertNull(defaultUri(RingtoneManager.TYPE_ALARM));
+    }
+
+    private void start(AudioItem item, int type) {
+        activity.startService(new Intent(activity, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio136340")
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type));
     }
 
     @Test
-    public void shareMenuAndContextItemSendTrackText() {
-        ComponentName target = new ComponentName("org.example.chat", "org.example.chat.Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
-        try {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    public void shareMenuAndContextItemSendTrackText() throws Exception {
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chat);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+        activity.playlist.setCurrentIndex(1);
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
         SubMenu targets = menu.addSubMenu("targets");
         provider.onPrepareSubMenu(targets);
-        targets.getItem().getSubMenu();
-        System.out.println(targets.size());
-        ((com.actionbarsherlock.internal.view.menu.MenuItemImpl) targets.getItem(0)).invoke();
+        targets.performIdentifierAction(0, 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        System.out.println(sent + " " + sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(chat, sent.getComponent());
+        assertEquals(activity.getString(R.string.listening_to, activity.playlist.getItem(1).getTitle()),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
 
         pickContextItem(0, 4);
         sent = shadowOf(activity).getNextStartedActivity();
-        System.out.println(sent + " " + sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.listening_to, activity.playlist.getItem(0).getTitle()),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -115,9 +163,9 @@ public class OptionsTest {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.about)));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        System.out.println(shadowOf(dialog).getTitle());
-        System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
+        assertEquals("Version 1.0", shadowOf(dialog).getMessage().toString());
     }
 }

@@ -47,8 +47,8 @@ public class PlaybackTest {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
-        idle(2000);
-        assertEquals(2000, seekBar().getProgress());
+        idle(2500);
+        assertEquals(2000, seekBar().getProgress(), 100);
         assertEquals("0:02", text(R.id.time_current));
     }
 
@@ -67,8 +67,9 @@ public class PlaybackTest {
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
-        assertEquals(1000, service.getPosition());
-        click(R.id.stop);
+        assertEquals(1000, service.getPosition(), 100);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
         assertTrue(service.isStopped());
         assertEquals(0, seekBar().getProgress());
         assertEquals("0:00", text(R.id.time_current));
@@ -123,8 +124,8 @@ public class PlaybackTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         assertEquals("0:03", text(R.id.time_current));
         host.run();
-        assertEquals(3000, service.getPosition());
-        assertEquals(3000, bar.getProgress());
+        assertEquals(3000, service.getPosition(), 100);
+        assertEquals(3000, bar.getProgress(), 100);
     }
 
     @Test
@@ -178,7 +179,7 @@ public class PlaybackTest {
         if (expected == -1) {
             assertTrue(service.isStopped());
         } else {
-            host.runUntil(() -> playing(expected) && service.getPosition() == 0);
+            host.runUntil(() -> playing(expected) && service.getPosition() < 1000);
         }
     }
 

@@ -109,8 +109,14 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshReExpandsAndAnExpandErrorEndsTheSpinner() throws Exception {
-        Audio136340 activity = start();
+    public void restartReloadsAndRefreshReExpandsUntilDoneOrError() throws Exception {
+        ActivityController<Audio136340> controller = Robolectric.buildActivity(Audio136340.class).setup();
+        Audio136340 activity = controller.get();
+        host.runUntil(() -> Audio136340_PlaylistManager.isSaved(app));
+        Playlist expanded = activity.playlist;
+        controller.pause().stop().restart().start().resume();
+        host.runUntil(() -> activity.playlist != expanded && activity.playlist.matches(expanded));
+
         MenuItem refresh = refreshItem(activity);
         Playlist before = activity.playlist;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -52,6 +53,7 @@ public class TrackInfoTest {
 
     @After
     public void stop() {
+        release.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -93,6 +95,7 @@ public class TrackInfoTest {
     private void showInfo(int index) {
         longPress(index);
         host.runUntil(() -> activity.showingTrackInfo);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -135,6 +138,7 @@ public class TrackInfoTest {
         assertEquals(activity.playlist.getItem(index).getUri(), activity.lastHtml);
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.run();
         assertFalse(activity.showingTrackInfo);
         showInfo(index);
         assertEquals(1, requests.size());
@@ -154,7 +158,7 @@ public class TrackInfoTest {
         longPress(add("missing.wav", "Gone", "", AudioItem.TrackType.ASSET));
         host.run();
         assertEquals("Could not get the track info for Gone", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(activity.showingTrackInfo);
         assertNull(activity.pendingItem);
     }
@@ -165,6 +169,7 @@ public class TrackInfoTest {
         host.runUntil(() -> requests.size() == 1);
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
+        host.run();
         assertNull(activity.infoTask);
         assertNull(activity.pendingItem);
         release.countDown();
