@@ -16,7 +16,6 @@ import java.io.IOException;
  * as its repeat mode says.
  */
 public class AudioService extends Service {
-    static final String ACTION_START = "com.tornemex.quran.audio.action.START";
     static final String ACTION_PLAY = "com.tornemex.quran.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.tornemex.quran.audio.action.PAUSE";
     static final String ACTION_STOP = "com.tornemex.quran.audio.action.STOP";
@@ -25,7 +24,6 @@ public class AudioService extends Service {
     static final String ACTION_PLAY_IF_PAUSED = "com.tornemex.quran.audio.action.PLAY_IF_PAUSED";
 
     static final String EXTRA_TRACK_INDEX = "com.tornemex.quran.extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = "com.tornemex.quran.extra.PLAYER_TYPE";
     static final String EXTRA_AUDIO_ITEM = "com.tornemex.quran.extra.AUDIO_ITEM";
     static final String EXTRA_STATE = "com.tornemex.quran.extra.STATE";
     static final String EXTRA_SEEK_POSITION = "com.tornemex.quran.extra.SEEK_POSITION";
