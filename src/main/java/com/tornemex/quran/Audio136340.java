@@ -370,11 +370,11 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                     boolean samePlaylist = playerList.isSameAs(playlist);
                     if (samePlaylist) {
                         int index = playerList.getCurrentIndex();
-                        // The service's own index is trusted only when it still points at the item
-                        // the service reports as current. Otherwise the current item is looked up
-                        // in the new list, because expansion or reshuffling can move it, for
-                        // example from index 3 to index 5.
-                        if ((index == -1) || !AudioItem.areSame(playerList.getItem(index), audioService.getCurrentItem())) {
+                        // The service's own index is trusted only when, in the new list, it points
+                        // at the item the service reports as current. Otherwise the current item is
+                        // looked up in the new list, because expansion or reshuffling can move it,
+                        // for example from index 3 to index 5.
+                        if ((index == -1) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
                             if (current != null) {
                                 index = playlist.indexOf(current);
@@ -641,6 +641,10 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                     list.shuffle();
                 }
             }
+        }
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(newMode);
         SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);

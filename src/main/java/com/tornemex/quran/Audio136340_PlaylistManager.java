@@ -121,8 +121,8 @@ public class Audio136340_PlaylistManager extends Service {
     }
 
     /**
-     * A missing file, or one older than maxAgeMillis (when above 0), is PLAYLIST_NOT_LOADED; an
-     * unreadable one is an ERROR_LOADING.
+     * A missing file, or one older than maxAgeMillis (when above 0), is PLAYLIST_NOT_LOADED; so is
+     * an unreadable one, recorded as ERROR_LOADING.
      */
     private void load(String filename, long maxAgeMillis) {
         setStatus(PlaylistStatus.LOADING);
@@ -139,7 +139,8 @@ public class Audio136340_PlaylistManager extends Service {
             broadcast(BROADCAST_LOADED, null);
         }
         catch (IOException | JSONException | IllegalArgumentException e) {
-            error(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            broadcast(BROADCAST_NOT_LOADED, null);
         }
     }
 

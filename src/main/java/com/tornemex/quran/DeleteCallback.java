@@ -2,7 +2,8 @@ package com.tornemex.quran;
 
 /**
  * Finishes AudioCacheService.deleteItem once CacheFileDeleteTask has run: when the file is gone
- * the item is marked not playable and DELETED is broadcast; a failed deletion changes nothing.
+ * the item is marked not playable and READY, and DELETED is broadcast; a failed deletion changes
+ * nothing.
  */
 final class DeleteCallback {
     private final AudioCacheService service;
@@ -18,6 +19,7 @@ final class DeleteCallback {
     void onDeleteFinished(boolean deleted) {
         if (deleted) {
             service.setPlayable(uri, false);
+            service.setStatus(uri, CacheStatus.READY);
             service.notifyDeleted(uri, path);
         }
     }

@@ -3,8 +3,8 @@ package com.tornemex.quran;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the wait dialog stops the running lookup and forgets its item, so no result is shown
- * and nothing is resumed after recreation.
+ * Cancelling the wait dialog stops the running lookup, forgets its item and removes the dialog,
+ * so no result is shown, nothing is resumed after recreation and the next one starts a lookup.
  */
 final class InfoProgressCancelListener implements DialogInterface.OnCancelListener {
     private final Audio136340 activity;
@@ -20,5 +20,6 @@ final class InfoProgressCancelListener implements DialogInterface.OnCancelListen
             activity.infoTask = null;
         }
         activity.pendingItem = null;
+        activity.removeDialog(3);
     }
 }

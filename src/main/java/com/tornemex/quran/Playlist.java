@@ -22,6 +22,8 @@ public class Playlist {
     private final String path;
     private final String owner;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
+    /** The same items in the order they were added, which SEQUENTIAL brings back. */
+    private final List<AudioItem> sequence = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -69,6 +71,7 @@ public class Playlist {
 
     public void add(AudioItem item) {
         items.add(item);
+        sequence.add(item);
     }
 
     /**
@@ -87,7 +90,7 @@ public class Playlist {
             String description = (i < descriptions.length) ? descriptions[i] : null;
             AudioItem.TrackType type = (i < types.length) ?
                 AudioItem.TrackType.valueOf(types[i]) : AudioItem.TrackType.ASSET;
-            items.add(new AudioItem(files[i], title, description, type));
+            add(new AudioItem(files[i], title, description, type));
         }
     }
 
@@ -259,14 +262,15 @@ public class Playlist {
     }
 
     /**
-     * True when the object is the same playlist (isSameAs) in the same order (hasSameOrder).
+     * True when the object is the same playlist (isSameAs) in the same order (hasSameOrder) with
+     * the same current index.
      */
     public boolean matches(Object object) {
         if (!(object instanceof Playlist)) {
             return false;
         }
         Playlist other = (Playlist)object;
-        return isSameAs(other) && hasSameOrder(other);
+        return isSameAs(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
     }
 
     private static boolean equal(String a, String b) {
@@ -277,8 +281,22 @@ public class Playlist {
         return playlistMode;
     }
 
+    /**
+     * SHUFFLE shuffles a playlist that is in its sequential order; SEQUENTIAL brings that order
+     * back. The current item stays the current one.
+     */
     public void setPlaylistMode(PlaylistMode mode) {
         playlistMode = mode;
+        boolean sequential = items.equals(sequence);
+        if (mode == PlaylistMode.SHUFFLE && sequential) {
+            shuffle();
+        }
+        else if (mode == PlaylistMode.SEQUENTIAL && !sequential) {
+            AudioItem current = getCurrentItem();
+            items.clear();
+            items.addAll(sequence);
+            currentIndex = items.indexOf(current);
+        }
     }
 
     public RepeatMode getRepeatMode() {
@@ -298,7 +316,8 @@ public class Playlist {
     }
 
     /**
-     * Everything but the player state, which belongs to the running player.
+     * Everything but the player state, which belongs to the running player. "sequence" holds the
+     * position of each item of the sequential order.
      */
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
@@ -312,11 +331,17 @@ public class Playlist {
             array.put(item.toJson());
         }
         json.put("items", array);
+        JSONArray sequential = new JSONArray();
+        for (AudioItem item : sequence) {
+            sequential.put(items.indexOf(item));
+        }
+        json.put("sequence", sequential);
         return json;
     }
 
     /**
-     * Reads a playlist written by toJson, with its items in the saved order.
+     * Reads a playlist written by toJson, with its items in the saved order and its sequential
+     * order.
      */
     static Playlist fromJson(JSONObject json) throws JSONException {
         Playlist playlist = new Playlist(json.isNull("path") ? null : json.getString("path"),
@@ -326,6 +351,10 @@ public class Playlist {
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
             playlist.items.add(AudioItem.fromJson(array.getJSONObject(i)));
+        }
+        JSONArray sequential = json.getJSONArray("sequence");
+        for (int i = 0; i < sequential.length(); i++) {
+            playlist.sequence.add(playlist.items.get(sequential.getInt(i)));
         }
         playlist.setCurrentIndex(json.getInt("currentIndex"));
         return playlist;

@@ -19,12 +19,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track (an asset
- * under the playlist's content folder, or a local file) is copied to the public Ringtones,
- * Notifications or Alarms folder, added to MediaStore with the matching flag and set as the
- * default. RINGTONE_SET is broadcast when that worked, ERROR when it didn't.
+ * under the playlist's content folder, a local file or an http or https URL) is copied to the
+ * public Ringtones, Notifications or Alarms folder, added to MediaStore with the matching flag and
+ * set as the default. RINGTONE_SET is broadcast when that worked, ERROR when it didn't.
  */
 public class SetRingtoneService extends Service {
     public static final String AUDIO_ITEM = "com.tornemex.quran.SetRingtoneService.AUDIO_ITEM";
@@ -81,10 +82,10 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * Copies, registers and sets the track; false when any step fails. Only assets and local
-     * files (a path or a file: URI) can be copied. From Android 10 the copy is written through
-     * MediaStore, which places it in the public folder; before that it is written there directly
-     * and its path is registered.
+     * Copies, registers and sets the track; false when any step fails. Assets, local files (a path
+     * or a file: URI) and remote files (an http or https URL) can be copied. From Android 10 the
+     * copy is written through MediaStore, which places it in the public folder; before that it is
+     * written there directly and its path is registered.
      */
     private boolean setSound(Intent intent) {
         AudioItem item = (intent == null) ? null : (AudioItem)intent.getParcelableExtra(AUDIO_ITEM);
@@ -94,6 +95,7 @@ public class SetRingtoneService extends Service {
             return false;
         }
         String source;
+        boolean remote = false;
         if (item.isAsset()) {
             // Same rule as the activity: no content folder means the assets root.
             String folder = intent.getStringExtra(AUDIO_FOLDER);
@@ -101,7 +103,8 @@ public class SetRingtoneService extends Service {
         }
         else {
             Uri uri = Uri.parse(item.getUri());
-            if (uri.getScheme() != null && !"file".equals(uri.getScheme())) {
+            remote = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
+            if (uri.getScheme() != null && !"file".equals(uri.getScheme()) && !remote) {
                 return false;
             }
             source = uri.getPath();
@@ -122,7 +125,8 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         try {
-            InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
+            InputStream in = item.isAsset() ? getAssets().open(source)
+                : remote ? new URL(item.getUri()).openStream() : new FileInputStream(source);
             try {
                 Uri newUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

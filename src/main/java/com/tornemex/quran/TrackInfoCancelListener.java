@@ -3,8 +3,8 @@ package com.tornemex.quran;
 import android.content.DialogInterface;
 
 /**
- * Back on the track info dialog: the dialog closes, so it is no longer restored and the next one
- * starts at the top.
+ * Back on the track info dialog: the dialog closes and is removed, so it is no longer restored and
+ * the next one is built afresh for its item, starting at the top.
  */
 final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
     private final Audio136340 activity;
@@ -17,5 +17,6 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
     public void onCancel(DialogInterface dialog) {
         activity.showingTrackInfo = false;
         activity.trackInfoScrollY = 0;
+        activity.removeDialog(2);
     }
 }

@@ -3,8 +3,8 @@ package com.tornemex.quran;
 import android.content.DialogInterface;
 
 /**
- * OK on the track info dialog: the dialog closes, so it is no longer restored and the next one
- * starts at the top.
+ * OK on the track info dialog: the dialog closes and is removed, so it is no longer restored and
+ * the next one is built afresh for its item, starting at the top.
  */
 final class TrackInfoOkListener implements DialogInterface.OnClickListener {
     private final Audio136340 activity;
@@ -17,5 +17,6 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
         activity.trackInfoScrollY = 0;
+        activity.removeDialog(2);
     }
 }

@@ -138,6 +138,7 @@ public class AudioCacheTest {
         menu(activity, 19, 0);
         host.runUntil(() -> sent("DELETED"));
         assertFalse(copy.exists() || cache.getItem(a).isPlayable() || activity.isCached(a));
+        assertEquals(CacheStatus.READY, cache.getStatus(a));
     }
 
     @Test

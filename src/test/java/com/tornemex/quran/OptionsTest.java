@@ -23,6 +23,8 @@ import com.actionbarsherlock.view.SubMenu;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** Set sound, share and about, driven through Audio136340's menus as a user picks them. */
@@ -108,9 +111,9 @@ public class OptionsTest {
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
-    /** A local file is copied like an asset; a remote one can't be, which ends in ERROR. */
+    /** Local and remote files are copied like an asset; a remote one that can't be fetched is an ERROR. */
     @Test
-    public void fileItemsLocalIsSetRemoteIsAnError() throws Exception {
+    public void fileItemsLocalAndRemoteAreSetAMissingOneIsAnError() throws Exception {
         File local = new File(activity.getCacheDir(), "chime.wav");
         try (FileOutputStream out = new FileOutputStream(local)) {
             out.write(new byte[] {1, 2, 3});
@@ -120,9 +123,27 @@ public class OptionsTest {
         host.runUntil(() -> broadcastSent(SetRingtoneService.RINGTONE_SET));
         assertEquals(3, new File(row(defaultUri(RingtoneManager.TYPE_RINGTONE))[0]).length());
 
-        start(new AudioItem("http://127.0.0.1/a.mp3", "A", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_ALARM);
-        host.runUntil(() -> broadcastSent(SetRingtoneService.ERROR));
-        assertNull(defaultUri(RingtoneManager.TYPE_ALARM));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] served = {4, 5, 6, 7};
+        server.createContext("/adhan.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            activity.playlist.add(new AudioItem(base + "/adhan.wav", "Adhan", "", AudioItem.TrackType.FILE));
+            pickContextItem(3, 3);
+            host.runUntil(() -> defaultUri(RingtoneManager.TYPE_ALARM) != null);
+            assertArrayEquals(served, Files.readAllBytes(new File(row(defaultUri(RingtoneManager.TYPE_ALARM))[0]).toPath()));
+
+            start(new AudioItem(base + "/missing.wav", "A", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION);
+            host.runUntil(() -> broadcastSent(SetRingtoneService.ERROR));
+            assertNull(defaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void start(AudioItem item, int type) {

@@ -1,6 +1,7 @@
 package com.tornemex.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import java.time.Duration;
 public class PlaybackTest {
     private static final int LENGTH = 5000;
     private ServiceHost host;
+    private ActivityController<Audio136340> controller;
     private Audio136340 activity;
     private AudioService service;
 
@@ -35,8 +38,45 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
         host = new ServiceHost();
         service = host.service(AudioService.class);
-        activity = Robolectric.buildActivity(Audio136340.class).setup().get();
+        controller = Robolectric.buildActivity(Audio136340.class).setup();
+        activity = controller.get();
         host.runUntil(() -> activity.serviceBound && activity.getListAdapter() != null);
+    }
+
+    /** Runs until the screen shows the reloaded or re-expanded playlist in place of old. */
+    private void reloaded(Playlist old) {
+        host.runUntil(() -> activity.playlist != null && activity.playlist != old);
+        assertSame(activity.playlist, service.getPlaylist());
+    }
+
+    @Test
+    public void aNewScreenRotationOrRefreshKeepsThePlayingTrack() {
+        tap(1);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio136340.class).setup();
+        activity = controller.get();
+        reloaded(null);
+        assertEquals(1, activity.playlist.getCurrentIndex());
+        click(R.id.next);
+        host.runUntil(() -> playing(2));
+
+        idle(1000);
+        click(R.id.pause);
+        int position = service.getPosition();
+        controller.recreate();
+        activity = controller.get();
+        reloaded(null);
+        click(R.id.play);
+        assertTrue(playing(2));
+        assertEquals(position, service.getPosition(), 100);
+
+        click(R.id.indicator_shuffle_box);
+        for (int i = 0; i < 5; i++) {
+            Playlist old = activity.playlist;
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+            reloaded(old);
+            assertTrue(playing(activity.playlist.indexOf(service.getCurrentItem())));
+        }
     }
 
     @Test

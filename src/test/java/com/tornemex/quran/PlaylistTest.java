@@ -1,5 +1,6 @@
 package com.tornemex.quran;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -27,8 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
-/** The playlist's jobs through Audio136340 (start, second start, refresh, age limit) and its rules. */
+/** The playlist's jobs through Audio136340 (start, second start, refresh, age limit, shuffle) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String[] ORDER = {"Al-Fatiha", "Al-Ikhlas", "An-Nas"};
@@ -173,13 +178,24 @@ public class PlaylistTest {
         Playlist copy = list(RepeatMode.OFF, 30);
         playlist.setCurrentIndex(7);
         AudioItem current = playlist.getCurrentItem();
+        assertFalse(playlist.matches(copy));
+        copy.setCurrentIndex(7);
         assertTrue(playlist.matches(copy));
 
-        playlist.shuffle();
+        playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
         assertSame(current, playlist.getCurrentItem());
         assertTrue(playlist.isSameAs(copy));
         assertFalse(playlist.hasSameOrder(copy));
         assertFalse(playlist.matches(copy));
+        Playlist shuffled = new Playlist("f/p", "owner");
+        for (int i = 0; i < 30; i++) {
+            shuffled.add(playlist.getItem(i));
+        }
+        playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
+        assertTrue(playlist.hasSameOrder(shuffled));
+        playlist.setPlaylistMode(PlaylistMode.SEQUENTIAL);
+        assertTrue(playlist.matches(copy));
+        assertSame(current, playlist.getCurrentItem());
 
         Playlist other = new Playlist("f/p", "another owner");
         for (int i = 0; i < 30; i++) {
@@ -216,7 +232,6 @@ public class PlaylistTest {
         Playlist loaded = Audio136340_PlaylistManager.getPlaylist();
         assertNotSame(playlist, loaded);
         assertTrue(loaded.matches(playlist));
-        assertEquals(2, loaded.getCurrentIndex());
         assertEquals(RepeatMode.ALL_TRACKS, loaded.getRepeatMode());
         assertEquals(PlaylistMode.SHUFFLE, loaded.getPlaylistMode());
         assertEquals("1999", loaded.getCurrentItem().getYear());
@@ -234,14 +249,79 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.NONE, Audio136340_PlaylistManager.getStatus(app));
         send("LOAD", 0);
         assertEquals(PlaylistStatus.LOADED, Audio136340_PlaylistManager.getStatus(app));
+    }
 
-        try (FileOutputStream out = new FileOutputStream(file)) {
+    @Test
+    public void anUnreadableSavedPlaylistIsRebuiltFromTheArrays() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio136340_playlist.json"))) {
             out.write("{".getBytes("UTF-8"));
         }
-        send("LOAD", 0);
-        Intent error = org.robolectric.Shadows.shadowOf((android.app.Application)app)
-            .getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("ERROR"))
-            .findFirst().get();
-        assertEquals("ERROR_LOADING", error.getStringExtra("com.tornemex.quran.PlaylistManager.extra.STATUS"));
+        assertRows(start(), ORDER);
+    }
+
+    /** The titles of the rows that the laid-out list shows. */
+    private static String[] shown(Audio136340 activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.getListView();
+        String[] titles = new String[list.getChildCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView)list.getChildAt(i).findViewById(R.id.audio_item_title)).getText().toString();
+        }
+        return titles;
+    }
+
+    private static String[] titles(Playlist playlist) {
+        String[] titles = new String[playlist.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = playlist.getItem(i).getTitle();
+        }
+        return titles;
+    }
+
+    private void clickShuffle(Audio136340 activity) {
+        activity.findViewById(R.id.indicator_shuffle_box).performClick();
+        host.run();
+    }
+
+    @Test
+    public void shuffleBoxRedrawsTheShownList() {
+        Audio136340 activity = start();
+        String[] order;
+        do {
+            clickShuffle(activity);
+            order = titles(activity.playlist);
+            assertArrayEquals(order, shown(activity));
+            clickShuffle(activity);
+            assertArrayEquals(ORDER, shown(activity));
+        } while (Arrays.equals(order, ORDER));
+    }
+
+    /**
+     * A saved shuffled playlist comes back in its sequential order while shuffle is off, with the
+     * same track current; with shuffle on, every playlist that arrives is shuffled.
+     */
+    @Test
+    public void shuffleOffBringsBackTheSequentialOrderAndOnShufflesWhatArrives() throws Exception {
+        Playlist sequential = reversed();
+        Playlist shuffled = reversed();
+        while (shuffled.hasSameOrder(sequential)) {
+            shuffled.shuffle();
+        }
+        shuffled.setCurrentIndex(shuffled.indexOf(sequential.getItem(1)));
+        Audio136340_PlaylistManager.setPlaylist(shuffled);
+        send("SAVE", 0);
+        Audio136340 activity = start();
+        assertArrayEquals(REVERSED, shown(activity));
+        assertEquals(1, activity.playlist.getCurrentIndex());
+
+        clickShuffle(activity);
+        MenuItem refresh = refreshItem(activity);
+        int refreshes = 0;
+        do {
+            assertTrue(++refreshes < 30);
+            Playlist before = activity.playlist;
+            activity.onOptionsItemSelected(refresh);
+            host.runUntil(() -> activity.playlist != before);
+        } while (Arrays.equals(ORDER, titles(activity.playlist)));
     }
 }

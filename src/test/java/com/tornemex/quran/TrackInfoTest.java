@@ -119,6 +119,19 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void eachTrackInfoShowsThePickedRow() {
+        showInfo(0);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.run();
+        showInfo(1);
+        assertEquals("Al-Ikhlas", text(R.id.title_text));
+        ShadowDialog.getLatestDialog().cancel();
+        host.run();
+        showInfo(2);
+        assertEquals("An-Nas", text(R.id.title_text));
+    }
+
+    @Test
     public void liveStreamShowsTheServersStatistics() throws Exception {
         showInfo(stream("<html><head></head><body>12,1,40,100,9,128,Qari - Surah, Part 2</body></html>", false));
         assertEquals("/7.html", requests.get(0));
@@ -176,6 +189,8 @@ public class TrackInfoTest {
         host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         host.run();
         assertFalse(activity.showingTrackInfo);
+        showInfo(0);
+        assertEquals("Al-Fatiha", text(R.id.title_text));
     }
 
     @Test
