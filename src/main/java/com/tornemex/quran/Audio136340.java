@@ -108,6 +108,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     private SetRingtoneReceiver setRingtoneReceiver;
     AudioCacheService audioCacheService;
     boolean cacheServiceBound = false;
+    private boolean cacheBindRequested = false;
     boolean dialogShown = false;
     SeekBar seekBar;
     private final Handler handler = new Handler();
@@ -2232,6 +2233,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             Intent cache = new Intent("com.example.quran.AudioCache.action.START",
                                       null, this, AudioCacheService.class);
             bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2290,14 +2292,15 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             bgTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

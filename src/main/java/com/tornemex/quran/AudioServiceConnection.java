@@ -23,22 +23,20 @@ final class AudioServiceConnection implements ServiceConnection {
         if (audio.audioService.getState() == PlaybackState.Paused) {
             audio.startBlinking();
         }
-        // A non-empty service playlist is kept only if it matches the activity's. A missing or
-        // empty one is replaced by the activity's playlist.
+        // A non-empty service playlist is kept only if it matches the activity's. A missing,
+        // empty or different one is replaced by the activity's playlist.
         if ((audio.playlist != null) && (audio.audioService != null)) {
             Playlist playlist = audio.audioService.getPlaylist();
-            if ((playlist != null) && (playlist.size() != 0)) {
-                if (audio.playlist.matches(playlist)) {
-                    // Takes the service's instance, so the activity, the adapter and the service
-                    // share one playlist object.
-                    audio.playlist = playlist;
-                    audio.audioService.reloadPlaylist();
-                    AudioService audioService = audio.audioService;
-                    audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
-                    AudioListAdapter listAdapter = (AudioListAdapter) audio.getListAdapter();
-                    if (listAdapter != null) {
-                        listAdapter.setPlaylist(playlist);
-                    }
+            if ((playlist != null) && (playlist.size() != 0) && audio.playlist.matches(playlist)) {
+                // Takes the service's instance, so the activity, the adapter and the service
+                // share one playlist object.
+                audio.playlist = playlist;
+                audio.audioService.reloadPlaylist();
+                AudioService audioService = audio.audioService;
+                audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
+                AudioListAdapter listAdapter = (AudioListAdapter) audio.getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(playlist);
                 }
             } else {
                 audio.audioService.setPlaylist(audio.playlist);

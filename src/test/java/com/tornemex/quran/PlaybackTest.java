@@ -80,6 +80,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aScreenBroughtBackResumesWhatASecondScreenPaused() {
+        tap(2);
+        controller.pause().stop();
+        Audio136340 first = activity;
+        ActivityController<Audio136340> second = Robolectric.buildActivity(Audio136340.class).setup();
+        activity = second.get();
+        reloaded(null);
+        tap(0);
+        idle(1000);
+        click(R.id.pause);
+        second.pause().stop().destroy();
+        controller.restart().resume();
+        activity = first;
+        // The service connects before the playlist manager answers the reload.
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.play);
+        assertTrue(playing(0));
+        assertEquals(1000, service.getPosition(), 100);
+    }
+
+    @Test
     public void tappingARowPlaysItsTrack() {
         tap(1);
         assertEquals("Al-Ikhlas", text(R.id.track_title));
