@@ -39,9 +39,9 @@ public class AudioCacheService
     String loadingFileName;
 
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     public AudioCacheService() {
         cache = new AudioCacheMap();
@@ -424,7 +424,7 @@ public class AudioCacheService
             downloaderFilter.addAction("com.example.quran.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.example.quran.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
@@ -436,7 +436,7 @@ public class AudioCacheService
             saverFilter.addAction("com.example.quran.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.example.quran.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null)
                 registerAppReceiver(saverReceiver, saverFilter);
             // No save can be in flight for a new service, so the saving slot starts free.
@@ -451,7 +451,7 @@ public class AudioCacheService
             loaderFilter.addAction("com.example.quran.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.example.quran.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 isLoading = false;
@@ -530,4 +530,198 @@ public class AudioCacheService
         return Service.START_NOT_STICKY;
     }
     //endregion
+
+    /**
+     * Maps FileDownloader broadcasts onto cache statuses. URLs the cache does not track are ignored.
+     * cache is non-null here, because onDestroy unregisters this receiver before releasing the map.
+     */
+    public static class FileDownloaderReceiver
+            extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.quran.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl =
+                        intent.getStringExtra("com.example.quran.extra.FROM_URI");
+                if (null != fromUrl
+                        && fromUrl.length() > 0
+                        && service.cache.isTracked(fromUrl)) {
+                    String toPath =
+                            intent.getStringExtra("com.example.quran.extra.TO_PATH");
+                    // TO_PATH is forwarded as received and is null if the downloader left it out.
+                    service.cache.setStatus(fromUrl, CacheStatus.DOWNLOADING);
+                    service.notifyDownloading(fromUrl, toPath);
+                }
+            }
+            if ("com.example.quran.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl =
+                        intent.getStringExtra("com.example.quran.extra.FROM_URI");
+                if (null != fromUrl
+                        && fromUrl.length() > 0
+                        && service.cache.isTracked(fromUrl)) {
+                    String toPath =
+                            intent.getStringExtra("com.example.quran.extra.TO_PATH");
+                    // The item becomes playable before its status changes, so it is already playable
+                    // once DOWNLOADED is set.
+                    service.cache.setPlayable(fromUrl, true);
+                    service.cache.setStatus(fromUrl, CacheStatus.DOWNLOADED);
+                    boolean autoPlay =
+                            intent.getBooleanExtra("com.example.quran.extra.AUTOPLAY", false);
+                    service.notifyDownloaded(fromUrl, toPath, autoPlay);
+                }
+            } else if ("com.example.quran.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUrl =
+                        intent.getStringExtra("com.example.quran.extra.FROM_URI");
+                if (null != fromUrl
+                        && fromUrl.length() > 0
+                        && service.cache.isTracked(fromUrl)) {
+                    // A cancel only updates the status. No broadcast is sent from here.
+                    service.cache.setStatus(fromUrl, CacheStatus.CANCELLED);
+                }
+            } else if ("com.example.quran.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUrl =
+                        intent.getStringExtra("com.example.quran.extra.FROM_URI");
+                if (null != fromUrl
+                        && fromUrl.length() > 0
+                        && service.cache.isTracked(fromUrl)) {
+                    service.cache.setStatus(fromUrl, CacheStatus.ERROR);
+                    // The downloader's error message is forwarded in the FILE extra. If there is none,
+                    // a generic ERROR with an empty FILE is sent.
+                    String errorFileName =
+                            intent.getStringExtra("com.example.quran.extra.ERROR_MESSAGE");
+                    if (null != errorFileName && errorFileName.length() > 0)
+                        service.notifyErrorFile(errorFileName);
+                    else service.notifyError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives results from AudioCacheSaver for the file named in savingFileName. Saved, cancelled and
+     * error all free the saving slot and start the load that queuePlayback deferred.
+     */
+    public static class AudioCacheSaverReceiver
+            extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.quran.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fromFileName =
+                        intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.savingFileName)) {
+                    service.notifySaved(fromFileName);
+                    service.isSaving = false;
+                    service.savingFileName = "";
+                    // The deferred load starts even when the save failed, so a failed save never
+                    // blocks switching files.
+                    if (null != service.pendingLoadName
+                            && service.pendingLoadName.length() > 0) {
+                        service.loadCache(service.pendingLoadName);
+                        // loadCache clears this itself when it starts the load. Clearing it here also
+                        // drops the request if that name was already loading and loadCache skipped it.
+                        service.pendingLoadName = "";
+                    }
+                }
+            } else if ("com.example.quran.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fromFileName =
+                        intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.savingFileName)) {
+                    service.notifyCancelled(fromFileName);
+                    service.isSaving = false;
+                    service.savingFileName = "";
+                    if (null != service.pendingLoadName
+                            && service.pendingLoadName.length() > 0) {
+                        service.loadCache(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+            } else if ("com.example.quran.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fromFileName =
+                        intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.savingFileName)) {
+                    service.notifyError();
+                    service.isSaving = false;
+                    service.savingFileName = "";
+                    if (null != service.pendingLoadName
+                            && service.pendingLoadName.length() > 0) {
+                        service.loadCache(service.pendingLoadName);
+                        service.pendingLoadName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives results from AudioCacheLoader. It acts only on the file named in loadingFileName, so a
+     * late result for an earlier load is ignored.
+     */
+    public static class AudioCacheLoaderReceiver
+            extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.quran.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fromFileName = intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.loadingFileName)) {
+                    // The loaded file becomes the one to save back before the next load and on
+                    // destroy.
+                    service.pendingSaveName = fromFileName;
+                    // The whole map is replaced. A LOADED broadcast must carry AUDIO_CACHE, or the
+                    // setListener call throws. The new map gets its own listener, because the one set
+                    // in onCreate stays on the old map.
+                    service.cache =
+                            (AudioCacheMap) intent.getParcelableExtra("com.example.quran.extra.AUDIO_CACHE");
+                    if (fromFileName.equals(service.pendingLoadName))
+                        service.pendingLoadName = "";
+                    service.cache.setListener(new MapCacheListener(this));
+                    service.notifyLoaded(fromFileName);
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.example.quran.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fromFileName = intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.loadingFileName)) {
+                    service.notifyCancelled(fromFileName);
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.example.quran.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fromFileName = intent.getStringExtra("com.example.quran.extra.FILENAME");
+                if (null != fromFileName
+                        && fromFileName.equals(service.loadingFileName)) {
+                    service.notifyError();
+                    service.isLoading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
 }

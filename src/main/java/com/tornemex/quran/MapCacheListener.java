@@ -5,9 +5,9 @@ package com.tornemex.quran;
  * AudioCacheService, which broadcasts them.
  */
 final class MapCacheListener implements CacheListener {
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    MapCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    MapCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
