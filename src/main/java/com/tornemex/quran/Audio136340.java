@@ -1177,7 +1177,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackRunnable(this, item, metadata));
+            handler.post(new TrackInfoResultRunnable(this, item, metadata));
         }
     }
 
@@ -1486,8 +1486,8 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     }
 
     private static final int ABOUT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAITING_FOR_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAITING_FOR_INFO_DIALOG = 3;
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {

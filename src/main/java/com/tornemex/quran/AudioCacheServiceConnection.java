@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class AudioCacheServiceConnection implements ServiceConnection {
     final Audio136340 audio;
 
-    AudioCacheServiceConnection(Audio136340 mediaPlayer) {
-        this.audio = mediaPlayer;
+    AudioCacheServiceConnection(Audio136340 audio) {
+        this.audio = audio;
     }
 
     @Override

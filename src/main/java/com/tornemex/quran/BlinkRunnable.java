@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnable implements Runnable {
     final Audio136340 audio;
 
-    BlinkRunnable(Audio136340 mediaPlayer) {
-        this.audio = mediaPlayer;
+    BlinkRunnable(Audio136340 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -20,6 +20,6 @@ final class InfoProgressCancelListener implements DialogInterface.OnCancelListen
             activity.infoTask = null;
         }
         activity.pendingItem = null;
-        activity.removeDialog(3);
+        activity.removeDialog(Audio136340.WAITING_FOR_INFO_DIALOG);
     }
 }

@@ -12,6 +12,6 @@ final class NoTrackInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio136340.WAITING_FOR_INFO_DIALOG);
     }
 }

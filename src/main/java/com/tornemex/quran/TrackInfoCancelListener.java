@@ -17,6 +17,6 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
     public void onCancel(DialogInterface dialog) {
         activity.showingTrackInfo = false;
         activity.trackInfoScrollY = 0;
-        activity.removeDialog(2);
+        activity.removeDialog(Audio136340.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio136340.WAITING_FOR_INFO_DIALOG);
         Toast.makeText(activity, activity.getString(R.string.error_getting_track_info, item.getTitle()),
                        Toast.LENGTH_LONG).show();
     }

@@ -17,6 +17,6 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
         activity.trackInfoScrollY = 0;
-        activity.removeDialog(2);
+        activity.removeDialog(Audio136340.TRACK_INFO_DIALOG);
     }
 }
