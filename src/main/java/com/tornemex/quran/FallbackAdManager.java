@@ -31,16 +31,16 @@ public final class FallbackAdManager implements FallbackListener {
     private static SecondFallbackAdNetwork secondNetwork;
     private static ThirdFallbackAdNetwork thirdNetwork;
     private static FourthFallbackAdNetwork fourthNetwork;
-    private static NoopFallbackAdNetwork noopNetwork;
+    private static FifthFallbackAdNetwork fifthNetwork;
     private static SixthFallbackAdNetwork sixthNetwork;
     private static LeadBoltFallbackAdNetwork leadBoltNetwork;
     private static EighthFallbackAdNetwork eighthNetwork;
-    private static NoopFallbackAdNetworkD noopNetworkD;
+    private static NinthFallbackAdNetwork ninthNetwork;
     private static TenthFallbackAdNetwork tenthNetwork;
-    private static NoopFallbackAdNetworkE noopNetworkE;
+    private static EleventhFallbackAdNetwork eleventhNetwork;
     private static TwelfthFallbackAdNetwork twelfthNetwork;
-    private static NoopFallbackAdNetworkC noopNetworkC;
-    private static NoopFallbackAdNetworkB noopNetworkB;
+    private static ThirteenthFallbackAdNetwork thirteenthNetwork;
+    private static FourteenthFallbackAdNetwork fourteenthNetwork;
     private static FifteenthFallbackAdNetwork fifteenthNetwork;
     private static int firstIndex = -1;
     private static int secondIndex = -1;
@@ -82,17 +82,17 @@ public final class FallbackAdManager implements FallbackListener {
         if (secondNetwork != null) secondNetwork.onStart(activity);
         if (thirdNetwork != null) thirdNetwork.onStart(activity);
         if (fourthNetwork != null) fourthNetwork.onStart(activity);
-        if (noopNetwork != null) noopNetwork.onStart(activity);
+        if (fifthNetwork != null) fifthNetwork.onStart(activity);
 
         if (sixthNetwork != null) sixthNetwork.onStart(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onStart(activity);
         if (eighthNetwork != null) eighthNetwork.onStart(activity);
-        if (noopNetworkD != null) noopNetworkD.onStart(activity);
+        if (ninthNetwork != null) ninthNetwork.onStart(activity);
         if (tenthNetwork != null) tenthNetwork.onStart(activity);
-        if (noopNetworkE != null) noopNetworkE.onStart(activity);
+        if (eleventhNetwork != null) eleventhNetwork.onStart(activity);
         if (twelfthNetwork != null) twelfthNetwork.onStart(activity);
-        if (noopNetworkC != null) noopNetworkC.onStart(activity);
-        if (noopNetworkB != null) noopNetworkB.onStart(activity);
+        if (thirteenthNetwork != null) thirteenthNetwork.onStart(activity);
+        if (fourteenthNetwork != null) fourteenthNetwork.onStart(activity);
         if (fifteenthNetwork != null) fifteenthNetwork.onStart(activity);
     }
 
@@ -113,8 +113,8 @@ public final class FallbackAdManager implements FallbackListener {
             FourthFallbackAdNetwork network = fourthNetwork;
         }
 
-        if (noopNetwork != null) {
-            NoopFallbackAdNetwork network = noopNetwork;
+        if (fifthNetwork != null) {
+            FifthFallbackAdNetwork network = fifthNetwork;
         }
 
         if (sixthNetwork != null) {
@@ -129,28 +129,28 @@ public final class FallbackAdManager implements FallbackListener {
             EighthFallbackAdNetwork network = eighthNetwork;
         }
 
-        if (noopNetworkD != null) {
-            NoopFallbackAdNetworkD network = noopNetworkD;
+        if (ninthNetwork != null) {
+            NinthFallbackAdNetwork network = ninthNetwork;
         }
 
         if (tenthNetwork != null) {
             TenthFallbackAdNetwork network = tenthNetwork;
         }
 
-        if (noopNetworkE != null) {
-            NoopFallbackAdNetworkE network = noopNetworkE;
+        if (eleventhNetwork != null) {
+            EleventhFallbackAdNetwork network = eleventhNetwork;
         }
 
         if (twelfthNetwork != null) {
             TwelfthFallbackAdNetwork network = twelfthNetwork;
         }
 
-        if (noopNetworkC != null) {
-            NoopFallbackAdNetworkC network = noopNetworkC;
+        if (thirteenthNetwork != null) {
+            ThirteenthFallbackAdNetwork network = thirteenthNetwork;
         }
 
-        if (noopNetworkB != null) {
-            NoopFallbackAdNetworkB network = noopNetworkB;
+        if (fourteenthNetwork != null) {
+            FourteenthFallbackAdNetwork network = fourteenthNetwork;
         }
 
         if (fifteenthNetwork != null) {
@@ -166,17 +166,17 @@ public final class FallbackAdManager implements FallbackListener {
         if (secondNetwork != null) secondNetwork.onResume(activity);
         if (thirdNetwork != null) thirdNetwork.onResume(activity);
         if (fourthNetwork != null) fourthNetwork.onResume(activity);
-        if (noopNetwork != null) noopNetwork.onResume(activity);
+        if (fifthNetwork != null) fifthNetwork.onResume(activity);
 
         if (sixthNetwork != null) sixthNetwork.onResume(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onResume(activity);
         if (eighthNetwork != null) eighthNetwork.onResume(activity);
-        if (noopNetworkD != null) noopNetworkD.onResume(activity);
+        if (ninthNetwork != null) ninthNetwork.onResume(activity);
         if (tenthNetwork != null) tenthNetwork.onResume(activity);
-        if (noopNetworkE != null) noopNetworkE.onResume(activity);
+        if (eleventhNetwork != null) eleventhNetwork.onResume(activity);
         if (twelfthNetwork != null) twelfthNetwork.onResume(activity);
-        if (noopNetworkC != null) noopNetworkC.onResume(activity);
-        if (noopNetworkB != null) noopNetworkB.onResume(activity);
+        if (thirteenthNetwork != null) thirteenthNetwork.onResume(activity);
+        if (fourteenthNetwork != null) fourteenthNetwork.onResume(activity);
         if (fifteenthNetwork != null) fifteenthNetwork.onResume(activity);
     }
 
@@ -197,8 +197,8 @@ public final class FallbackAdManager implements FallbackListener {
             FourthFallbackAdNetwork network = fourthNetwork;
         }
 
-        if (noopNetwork != null) {
-            NoopFallbackAdNetwork network = noopNetwork;
+        if (fifthNetwork != null) {
+            FifthFallbackAdNetwork network = fifthNetwork;
         }
 
         if (sixthNetwork != null) {
@@ -213,28 +213,28 @@ public final class FallbackAdManager implements FallbackListener {
             EighthFallbackAdNetwork network = eighthNetwork;
         }
 
-        if (noopNetworkD != null) {
-            NoopFallbackAdNetworkD network = noopNetworkD;
+        if (ninthNetwork != null) {
+            NinthFallbackAdNetwork network = ninthNetwork;
         }
 
         if (tenthNetwork != null) {
             TenthFallbackAdNetwork network = tenthNetwork;
         }
 
-        if (noopNetworkE != null) {
-            NoopFallbackAdNetworkE network = noopNetworkE;
+        if (eleventhNetwork != null) {
+            EleventhFallbackAdNetwork network = eleventhNetwork;
         }
 
         if (twelfthNetwork != null) {
             TwelfthFallbackAdNetwork network = twelfthNetwork;
         }
 
-        if (noopNetworkC != null) {
-            NoopFallbackAdNetworkC network = noopNetworkC;
+        if (thirteenthNetwork != null) {
+            ThirteenthFallbackAdNetwork network = thirteenthNetwork;
         }
 
-        if (noopNetworkB != null) {
-            NoopFallbackAdNetworkB network = noopNetworkB;
+        if (fourteenthNetwork != null) {
+            FourteenthFallbackAdNetwork network = fourteenthNetwork;
         }
 
         if (fifteenthNetwork != null) {
@@ -250,17 +250,17 @@ public final class FallbackAdManager implements FallbackListener {
         if (secondNetwork != null) secondNetwork.onPause(activity);
         if (thirdNetwork != null) thirdNetwork.onPause(activity);
         if (fourthNetwork != null) fourthNetwork.onPause(activity);
-        if (noopNetwork != null) noopNetwork.onPause(activity);
+        if (fifthNetwork != null) fifthNetwork.onPause(activity);
 
         if (sixthNetwork != null) sixthNetwork.onPause(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onPause(activity);
         if (eighthNetwork != null) eighthNetwork.onPause(activity);
-        if (noopNetworkD != null) noopNetworkD.onPause(activity);
+        if (ninthNetwork != null) ninthNetwork.onPause(activity);
         if (tenthNetwork != null) tenthNetwork.onPause(activity);
-        if (noopNetworkE != null) noopNetworkE.onPause(activity);
+        if (eleventhNetwork != null) eleventhNetwork.onPause(activity);
         if (twelfthNetwork != null) twelfthNetwork.onPause(activity);
-        if (noopNetworkC != null) noopNetworkC.onPause(activity);
-        if (noopNetworkB != null) noopNetworkB.onPause(activity);
+        if (thirteenthNetwork != null) thirteenthNetwork.onPause(activity);
+        if (fourteenthNetwork != null) fourteenthNetwork.onPause(activity);
         if (fifteenthNetwork != null) fifteenthNetwork.onPause(activity);
     }
 

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class NoopFallbackAdNetworkE
+/**
+ * Placeholder network. It is never ready, never loads or shows an ad, and reports container id 0.
+ */
+public final class FourteenthFallbackAdNetwork
         extends FallbackAdNetwork {
     @Override
     protected final boolean isReady() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * Placeholder network. It is never ready, never loads or shows an ad, and reports container id 0.
  */
-public final class NoopFallbackAdNetwork
+public final class NinthFallbackAdNetwork
         extends FallbackAdNetwork {
     @Override
     protected final boolean isReady() {

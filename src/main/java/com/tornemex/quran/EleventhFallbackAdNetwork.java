@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Placeholder network. It is never ready, never loads or shows an ad, and reports container id 0.
- */
-public final class NoopFallbackAdNetworkD
+public final class EleventhFallbackAdNetwork
         extends FallbackAdNetwork {
     @Override
     protected final boolean isReady() {
