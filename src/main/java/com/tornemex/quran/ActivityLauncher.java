@@ -13,12 +13,10 @@ public final class ActivityLauncher {
     public static void launchActivityByName(Activity activity, String shortName, String tag) {
         String fullClassName = activity.getPackageName() + "." + shortName;
         try {
-            Class<Activity> activityClass = Activity.class;
             Class<?> cls = Class.forName(fullClassName);
-            if (activityClass.isAssignableFrom(cls)) {
+            if (Activity.class.isAssignableFrom(cls)) {
                 Intent intent = new Intent(activity, cls);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityHook.prepare();
                 ActivityHook.run(activity, new IntentLauncher(activity, intent));
             } else {
@@ -35,9 +33,8 @@ public final class ActivityLauncher {
                     }
                 }
             }
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             // A missing class ends the launch without throwing to the caller.
-            String message = "Unknown class '" + fullClassName + "' for '" + tag + "' activity.";
         } catch (InstantiationException | IllegalAccessException unused) {
         }
     }

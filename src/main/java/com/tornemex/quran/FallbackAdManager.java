@@ -97,65 +97,6 @@ public final class FallbackAdManager implements FallbackListener {
     }
 
     static void checkResumeNetworks() {
-        if (firstNetwork != null) {
-            FirstFallbackAdNetwork network = firstNetwork;
-        }
-
-        if (secondNetwork != null) {
-            SecondFallbackAdNetwork network = secondNetwork;
-        }
-
-        if (thirdNetwork != null) {
-            ThirdFallbackAdNetwork network = thirdNetwork;
-        }
-
-        if (fourthNetwork != null) {
-            FourthFallbackAdNetwork network = fourthNetwork;
-        }
-
-        if (fifthNetwork != null) {
-            FifthFallbackAdNetwork network = fifthNetwork;
-        }
-
-        if (sixthNetwork != null) {
-            SixthFallbackAdNetwork network = sixthNetwork;
-        }
-
-        if (leadBoltNetwork != null) {
-            LeadBoltFallbackAdNetwork network = leadBoltNetwork;
-        }
-
-        if (eighthNetwork != null) {
-            EighthFallbackAdNetwork network = eighthNetwork;
-        }
-
-        if (ninthNetwork != null) {
-            NinthFallbackAdNetwork network = ninthNetwork;
-        }
-
-        if (tenthNetwork != null) {
-            TenthFallbackAdNetwork network = tenthNetwork;
-        }
-
-        if (eleventhNetwork != null) {
-            EleventhFallbackAdNetwork network = eleventhNetwork;
-        }
-
-        if (twelfthNetwork != null) {
-            TwelfthFallbackAdNetwork network = twelfthNetwork;
-        }
-
-        if (thirteenthNetwork != null) {
-            ThirteenthFallbackAdNetwork network = thirteenthNetwork;
-        }
-
-        if (fourteenthNetwork != null) {
-            FourteenthFallbackAdNetwork network = fourteenthNetwork;
-        }
-
-        if (fifteenthNetwork != null) {
-            FifteenthFallbackAdNetwork network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -181,65 +122,6 @@ public final class FallbackAdManager implements FallbackListener {
     }
 
     static void checkPauseNetworks() {
-        if (firstNetwork != null) {
-            FirstFallbackAdNetwork network = firstNetwork;
-        }
-
-        if (secondNetwork != null) {
-            SecondFallbackAdNetwork network = secondNetwork;
-        }
-
-        if (thirdNetwork != null) {
-            ThirdFallbackAdNetwork network = thirdNetwork;
-        }
-
-        if (fourthNetwork != null) {
-            FourthFallbackAdNetwork network = fourthNetwork;
-        }
-
-        if (fifthNetwork != null) {
-            FifthFallbackAdNetwork network = fifthNetwork;
-        }
-
-        if (sixthNetwork != null) {
-            SixthFallbackAdNetwork network = sixthNetwork;
-        }
-
-        if (leadBoltNetwork != null) {
-            LeadBoltFallbackAdNetwork network = leadBoltNetwork;
-        }
-
-        if (eighthNetwork != null) {
-            EighthFallbackAdNetwork network = eighthNetwork;
-        }
-
-        if (ninthNetwork != null) {
-            NinthFallbackAdNetwork network = ninthNetwork;
-        }
-
-        if (tenthNetwork != null) {
-            TenthFallbackAdNetwork network = tenthNetwork;
-        }
-
-        if (eleventhNetwork != null) {
-            EleventhFallbackAdNetwork network = eleventhNetwork;
-        }
-
-        if (twelfthNetwork != null) {
-            TwelfthFallbackAdNetwork network = twelfthNetwork;
-        }
-
-        if (thirteenthNetwork != null) {
-            ThirteenthFallbackAdNetwork network = thirteenthNetwork;
-        }
-
-        if (fourteenthNetwork != null) {
-            FourteenthFallbackAdNetwork network = fourteenthNetwork;
-        }
-
-        if (fifteenthNetwork != null) {
-            FifteenthFallbackAdNetwork network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -269,7 +151,6 @@ public final class FallbackAdManager implements FallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String message = "resetting mCurrentFallbackIndex from " + mCurrentFallbackIndex + " to 0";
         mCurrentFallbackIndex = 0;
     }
 
@@ -277,8 +158,6 @@ public final class FallbackAdManager implements FallbackListener {
     public final void getNextFallbackNetwork(Activity act, View ad) {
         // Without an ad view there is no container to fill, so the index is left unchanged.
         if ((ad == null)) return;
-        String currentMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + mCurrentFallbackIndex;
-        String startMessage = "getNextFallbackNetwork starting from: " + (mCurrentFallbackIndex + 1);
         // The index is stored before the search, so a search that finds nothing still moves past
         // this slot. Repeated calls go past maxFallbackIndex (9), and after that nothing is picked
         // until resetFallbackIndex runs.
@@ -296,7 +175,6 @@ public final class FallbackAdManager implements FallbackListener {
                     leadBoltNetwork = new LeadBoltFallbackAdNetwork();
                 }
                 network = leadBoltNetwork;
-                String choiceMessage = "chose LeadBolt, index: " + index;
                 break;
             }
         }

@@ -40,7 +40,6 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(final int errorCode) {
-        String message = "onAdFailedToLoad " + errorCode;
         owner.onLoadFinished();
         owner.interstitialAd = null;
         owner.onLoadFailed();
