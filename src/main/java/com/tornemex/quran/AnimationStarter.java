@@ -11,19 +11,18 @@ import java.lang.ref.WeakReference;
  */
 final class AnimationStarter implements Runnable {
     private final Animation mAnim;
-    private final WeakReference mViewRef;
+    private final WeakReference<View> mViewRef;
 
-    public AnimationStarter(View view, Animation factory) {
-        mViewRef = new WeakReference(view);
-        mAnim = factory;
+    public AnimationStarter(View view, Animation anim) {
+        mViewRef = new WeakReference<View>(view);
+        mAnim = anim;
     }
 
     @Override
     public final void run() {
-        View v = (View) mViewRef.get();
-        Animation anim = mAnim;
-        if ((v != null) && (anim != null) && (v.getVisibility() != View.GONE)) {
-            v.startAnimation(anim);
+        View v = mViewRef.get();
+        if ((v != null) && (mAnim != null) && (v.getVisibility() != View.GONE)) {
+            v.startAnimation(mAnim);
         }
     }
 }

@@ -11,10 +11,10 @@ import java.io.IOException;
  * is cancelled first.
  */
 public final class MetadataLoader extends AsyncTask implements CancellableTask {
-    private MetadataCallback semaphore;
+    private MetadataCallback callback;
 
-    public MetadataLoader(MetadataCallback fromCallback) {
-        this.semaphore = fromCallback;
+    public MetadataLoader(MetadataCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -28,16 +28,17 @@ public final class MetadataLoader extends AsyncTask implements CancellableTask {
                 AssetFileDescriptor descriptor = files[0];
                 metadataRetriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
-                // MediaMetadataRetriever keys: 7 title, 2 artist with 13 album artist as fallback,
-                // 1 album, 8 year, 9 duration in ms as text, 6 genre.
+                // The album artist stands in for a missing artist.
                 return new AudioMetadataBuilder()
-                        .setTitle(metadataRetriever.extractMetadata(7))
+                        .setTitle(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .setArtist(
-                                metadataRetriever.extractMetadata(2) != null ? metadataRetriever.extractMetadata(2) : metadataRetriever
-                                        .extractMetadata(13)).setAlbum(metadataRetriever.extractMetadata(1))
-                        .setYear(metadataRetriever.extractMetadata(8))
-                        .setDuration(metadataRetriever.extractMetadata(9))
-                        .setGenre(metadataRetriever.extractMetadata(6)).build();
+                                metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                        ? metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                        : metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -62,15 +63,14 @@ public final class MetadataLoader extends AsyncTask implements CancellableTask {
     @Override
     protected final void onCancelled() {
         // Drops the callback, so nothing is delivered after cancellation.
-        semaphore = null;
+        callback = null;
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-        AudioMetadata result2 = (AudioMetadata) result;
-        if ((isCancelled()) || (semaphore == null)) {
+        if ((isCancelled()) || (callback == null)) {
             return;
         }
-        semaphore.onMetadataLoaded(result2);
+        callback.onMetadataLoaded((AudioMetadata) result);
     }
 }
