@@ -124,7 +124,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private Parcelable listState;
-    boolean pendingScroll;
+    boolean playOnConnect;
     private boolean retainingConfig;
     boolean playerReady;
 
@@ -1119,14 +1119,14 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                 // list's top.
                 getListView().setSelectionFromTop(index, top);
             }
-            // When pendingScroll is set, the first track starts if the service is stopped, or
+            // When playOnConnect is set, the first track starts if the service is stopped, or
             // paused on a different playlist. The flag is cleared so this happens only once.
-            if (pendingScroll && (playlist != null) && (audioService != null)) {
+            if (playOnConnect && (playlist != null) && (audioService != null)) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playItem(0);
                 }
-                pendingScroll = false;
+                playOnConnect = false;
             }
         }
     }
@@ -1296,7 +1296,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
-        pendingScroll = false;
+        playOnConnect = false;
         // With no saved playlist file: if the playlist is expandable, it is requested from the
         // manager and the refresh action is enabled. Otherwise it is built directly from
         // PLAYLIST_URL and shown at once. With a file present, expandability is recomputed only on

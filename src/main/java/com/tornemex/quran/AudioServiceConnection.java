@@ -32,8 +32,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 // share one playlist object.
                 audio.playlist = playlist;
                 audio.audioService.reloadPlaylist();
-                AudioService audioService = audio.audioService;
-                audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
+                audio.audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
                 AudioListAdapter listAdapter = (AudioListAdapter) audio.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
@@ -41,11 +40,10 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.reloadPlaylist();
-                AudioService audioService = audio.audioService;
-                audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
+                audio.audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
             }
             // Playback starts only after the playlist has been handed over above.
-            if (audio.pendingScroll) {
+            if (audio.playOnConnect) {
                 audio.setupList(audio.getListView());
             }
         }
