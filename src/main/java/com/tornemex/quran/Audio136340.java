@@ -365,9 +365,8 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             Playlist playerList = audioService.getPlaylist();
 
             if (playerList != null) {
-                Playlist.isDebugEnabled();
-                boolean playerPlaying = playerList.matches((Object)activity.playlist);
-                if (!playerPlaying) {
+                boolean matching = playerList.matches(activity.playlist);
+                if (!matching) {
                     boolean samePlaylist = playerList.isSameAs(playlist);
                     if (samePlaylist) {
                         int index = playerList.getCurrentIndex();
@@ -539,12 +538,10 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    PlaylistMode newMode = PlaylistMode.SHUFFLE;
-                    applyPlaylistMode(newMode, getString(R.string.audio_shuffle_is_on));
+                    applyPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    PlaylistMode newMode = PlaylistMode.SEQUENTIAL;
-                    applyPlaylistMode(newMode, getString(R.string.audio_shuffle_is_off));
+                    applyPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
@@ -768,22 +765,20 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     void stopBlinking() {
         // Forced visible because cancelling can leave the time hidden mid-blink. Nothing happens
         // until the time view has been looked up.
-        if (scheduler != null && timeCurrentView != null) {
-            BlinkTimer timer = scheduler;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startBlinking() {
-        if (scheduler != null) {
-            BlinkTimer timer = scheduler;
+        if (blinkTimer != null) {
             // The running flag keeps a second callback from being posted, since two pending
             // callbacks would both toggle the time.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -820,7 +815,6 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             }
             if ("com.tornemex.quran.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.tornemex.quran.extra.STATE");
-                intent.getIntExtra("com.tornemex.quran.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(stateStr);
                 switch (state) {
@@ -953,13 +947,13 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                 // service's list with the outgoing playlist. It is true when the service has no
                 // playlist or is playing the old one; only then is the new playlist handed to the
                 // service below.
-                boolean old = (activity.audioService != null) &&
+                boolean handOver = (activity.audioService != null) &&
                     (activity.audioService.getPlaylist() == null ||
                      activity.audioService.getPlaylist().isSameAs(activity.playlist));
                 // An EXPANDED result comes from expandPlaylist, which asks the manager to save
                 // after expanding. Only a LOADED result is saved again from here, and only a load
                 // refreshes the seek bar and blinking.
-                boolean refresh = "com.tornemex.quran.Audio136340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+                boolean expanded = "com.tornemex.quran.Audio136340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
 
                 // The modes are read from preferences before the swap, so the incoming playlist
                 // takes the user's current shuffle and repeat settings rather than whatever it
@@ -974,16 +968,16 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                     syncPlayerPlaylist(activity, activity.playlist);
                     activity.setupList(activity.getListView());
                     activity.updateModeIcons();
-                    if (!refresh) {
+                    if (!expanded) {
                         activity.savePlaylist();
                     }
-                    if (old) {
+                    if (handOver) {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.updatePlaylist();
                     }
                     // Seek bar and blinking are restored only after a load, since an expansion
                     // replaces the list the user just asked to refresh.
-                    if (!refresh) {
+                    if (!expanded) {
                         activity.updateSeekBar();
 
                         if (activity.audioService != null && activity.isPlayingPlaylist() &&
@@ -994,7 +988,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The progress indicator is hidden after an expansion even when no playlist came
                 // back.
-                if (refresh) {
+                if (expanded) {
                     activity.hideProgress();
                 }
             }
@@ -1022,7 +1016,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    BlinkTimer scheduler = new BlinkTimer(new BlinkRunnable(this));
+    BlinkTimer blinkTimer = new BlinkTimer(new BlinkRunnable(this));
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
@@ -1201,8 +1195,8 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // parseColor throws IllegalArgumentException on a malformed string. The
                         // title then keeps its layout color.
-                        int mProgressRed = Color.parseColor("#bebebe");
-                        music_controls_title.setTextColor(mProgressRed);
+                        int titleColor = Color.parseColor("#bebebe");
+                        music_controls_title.setTextColor(titleColor);
                     }
                     catch (IllegalArgumentException ex) {
                     }
@@ -1246,7 +1240,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId((Context)Audio136340.this);
+            themeId = AppUtils.getThemeId(Audio136340.this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1275,7 +1269,7 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
             showingOrGettingTrackInfo =
                 showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 showingOrGettingTrackInfo = true;
             }
@@ -1874,7 +1868,6 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to decide which info request to start.
                             pendingItem = audioItem;
@@ -2046,35 +2039,26 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                {
-                    PlaylistMode newMode = PlaylistMode.SHUFFLE;
-                    applyPlaylistMode(newMode, null);
-                }
+                applyPlaylistMode(PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                {
-                    PlaylistMode newMode = PlaylistMode.SEQUENTIAL;
-                    applyPlaylistMode(newMode, null);
-                }
+                applyPlaylistMode(PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    RepeatMode newMode = RepeatMode.OFF;
-                    applyRepeatMode(newMode, null);
+                    applyRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    RepeatMode newMode = RepeatMode.ONE_TRACK;
-                    applyRepeatMode(newMode, null);
+                    applyRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    RepeatMode newMode = RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(newMode, null);
+                    applyRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2325,7 +2309,6 @@ public class Audio136340 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityHook.onDestroy(this);
         super.onDestroy();
-        AudioService theAudioService = audioService;
 
         // A running info lookup is cancelled so its callback does not reach a destroyed activity.
         if (infoTask != null) {

@@ -17,8 +17,6 @@ import java.util.List;
  * the app's resource arrays and written to and read from JSON.
  */
 public class Playlist {
-    private static boolean debugEnabled = false;
-
     private final String path;
     private final String owner;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -39,10 +37,6 @@ public class Playlist {
      */
     public static boolean isExpandable(Context context) {
         return context.getResources().getStringArray(R.array.Audio136340_track_files).length > 0;
-    }
-
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
     }
 
     public String getPath() {
