@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** The playlist's jobs through Audio136340 (start, second start, refresh, age limit, shuffle) and its rules. */
+/** The playlist as Audio136340 uses it (start, second start, refresh, age limit, shuffle) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String[] ORDER = {"Al-Fatiha", "Al-Ikhlas", "An-Nas"};
